@@ -286,8 +286,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
 
     /**
      * Turns a picked URI into a file path. No scheme or the file scheme uses the URI's path, and
-     * the content scheme reads the MediaStore DATA column of the first row. Any other scheme, or a
-     * null URI, yields null.
+     * the content scheme reads the MediaStore DATA column of the first row. Any other scheme, a
+     * null URI, or a query without that column or any row yields null.
      */
     private String GetImagePath(Uri uri) {
         String path = null;
@@ -303,9 +303,10 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
-                int columnName = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(columnName);
+                int columnName = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (columnName != -1 && cursor.moveToFirst()) {
+                    path = cursor.getString(columnName);
+                }
                 cursor.close();
             }
         }
