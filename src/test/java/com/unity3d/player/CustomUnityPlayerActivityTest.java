@@ -177,10 +177,10 @@ public class CustomUnityPlayerActivityTest {
         pick(Activity.RESULT_OK, null);
         assertTrue(messages().isEmpty());
         pick(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nobody/x")));
+        assertEquals(Arrays.asList("Canvas SceneGetPicSucceed null", "Canvas/BackgroundPage PageGetPicSucceed null"),
+                messages());
         pick(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
-        List<String> nulls = Arrays.asList("Canvas SceneGetPicSucceed null", "Canvas/BackgroundPage PageGetPicSucceed null");
-        assertEquals(nulls, messages().subList(0, 2));
-        assertEquals(nulls, messages().subList(2, 4));
+        assertEquals(messages().subList(0, 2), messages().subList(2, messages().size()));
     }
 
     @Test
