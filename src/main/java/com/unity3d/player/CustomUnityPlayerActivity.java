@@ -126,9 +126,9 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         Log.i(TAG, memoryInfo.totalMem + "");
-        Log.i(TAG, new Float(memoryInfo.totalMem / 1000000000f) + "");
+        Log.i(TAG, memoryInfo.totalMem / 1000000000f + "");
         // Total memory in GB, rounded up to two decimals
-        return Math.ceil(new Float(memoryInfo.totalMem / 10000000f)) / 100;
+        return Math.ceil(memoryInfo.totalMem / 10000000f) / 100;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
      */
     public void requestPermission() {
         if (!hasPermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            UnityPlayer.currentActivity.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CODE);
+            UnityPlayer.currentActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
         }
     }
 
