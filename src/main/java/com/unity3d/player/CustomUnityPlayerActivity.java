@@ -167,12 +167,12 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
      * Vibrates for the given number of milliseconds on the UI thread and skips devices that have
      * no vibrator.
      */
-    public void doVibrator(long million) {
+    public void doVibrator(long milliseconds) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (vibrator.hasVibrator()) {
-                    vibrator.vibrate(million);
+                    vibrator.vibrate(milliseconds);
                 }
             }
         });
@@ -187,8 +187,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
             CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
             try {
-                String CameraId = cameraManager.getCameraIdList()[0];
-                cameraManager.setTorchMode(CameraId, isOn);
+                String cameraId = cameraManager.getCameraIdList()[0];
+                cameraManager.setTorchMode(cameraId, isOn);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -303,9 +303,9 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
-                int columnName = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                if (columnName != -1 && cursor.moveToFirst()) {
-                    path = cursor.getString(columnName);
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (columnIndex != -1 && cursor.moveToFirst()) {
+                    path = cursor.getString(columnIndex);
                 }
                 cursor.close();
             }
@@ -335,12 +335,12 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     /**
      * Performs the same check as hasPermission, but for any permission name passed in.
      */
-    public boolean havePermission(String p) {
+    public boolean havePermission(String permission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         PackageManager pck = getPackageManager();
-        if (pck.checkPermission(p, getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+        if (pck.checkPermission(permission, getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -350,9 +350,9 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
      * Requests a single named permission with the shared REQUEST_CODE when it is missing on API 23
      * or later.
      */
-    public void requestPermission(String p) {
-        if (!havePermission(p) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            UnityPlayer.currentActivity.requestPermissions(new String[]{p}, REQUEST_CODE);
+    public void requestPermission(String permission) {
+        if (!havePermission(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            UnityPlayer.currentActivity.requestPermissions(new String[]{permission}, REQUEST_CODE);
         }
     }
 }
